@@ -203,7 +203,7 @@ public class Eval
     for (int i=0; i<imax; i++)
     { c = s.charAt(i);
       if (c== '(') klam++;
-      else if (c== ')') {if (klam>0) klam--;}
+      else if (c== ')' && klam>0) klam--;
       else if (klam==0) if (c==c0 || c==comma || c==close)
       { s = s.substring(c==c0? i+1 : i);
         return;
@@ -489,7 +489,7 @@ public class Eval
     } else if (ding.equals("-"))   // einzelnes Minus
     { calc3();
       x = - stack[--is];
-    } else if (istzahl(ding)) // normale Zahlen (alte Zahlencodierung)
+    } else if (ding.length() > 0 && istzahl(ding)) // normale Zahlen (alte Zahlencodierung)
     { x = stod(ding);
       debug.println("calc2: Zahl erkannt x="+x);
     } else if (ding.equals("sqrt")) // Quadratwurzel

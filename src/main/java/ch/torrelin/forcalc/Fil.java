@@ -140,7 +140,7 @@ public class Fil
       ibufret = inStream.read(cbuf);                    // lesen eines Strings
     } catch(FileNotFoundException e){return ret;}
     catch(IOException e){return ret;}
-    ret = new String (cbuf).substring(0,ibufret);
+    ret = new String (cbuf).substring(0,Math.max(ibufret,0));
     return ret;
   }
   

@@ -268,7 +268,7 @@ public class FilelistActivity extends Activity implements View.OnClickListener {
 				if (!str.substring(str.length()-4).equals(".txt"))
 					return;
 				nbytes=(int)files[iselected].length();
-				String inhalt=readFile(files[iselected],nbytes);
+				String inhalt=Fil.readFile(files[iselected],nbytes);
 				k=inhalt.indexOf('\n');
 				String formel=inhalt.substring(0,k);
                 inhalt=inhalt.substring(k+1);
@@ -357,7 +357,7 @@ public class FilelistActivity extends Activity implements View.OnClickListener {
             String [] liste=new String[1];
             liste[0]="Liesmich.txt";
         }
-        str=readFile(myfile,(int)myfile.length());
+        str=Fil.readFile(myfile,(int)myfile.length());
 
         String str1=str;
         int n=0, i, k;
@@ -383,7 +383,7 @@ public class FilelistActivity extends Activity implements View.OnClickListener {
 
     void datenEinlesen(File myfile) {
 		String str;
-		str=readFile(myfile,400);
+		str=Fil.readFile(myfile,400);
         stringLastFilename=myfile.getName();
 		textViewFilename.setText(myfile.getName());
 		textViewFileResult.setText(str);
