@@ -166,7 +166,7 @@ public class FilelistActivity extends Activity implements View.OnClickListener {
 
 	private boolean exists(String name) {
         boolean ret=false;
-        for (int i=0; i<files.length; i++) {
+        for (int i=0; files!=null && i<files.length; i++) {
             if (files[i].getName().equals(name)) {
                 ret=true;
                 break;

@@ -1,0 +1,94 @@
+package ch.torrelin.forcalc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Runs what the download threads post to the main thread until the condition holds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static int count(String text, String part) {
+        return text.split(part.replace(".", "\\."), -1).length - 1;
+    }
+
+    @Test
+    public void downloadFetchesListAndMissingFilesUpdateFetchesAll() throws Exception {
+        File served = tmp.newFolder("served");
+        FilelistActivityTest.write(new File(served, "a.txt"), "y=x*2\nx=1\nEN:double\n");
+        FilelistActivityTest.write(new File(served, "b.txt"), "y=x+2\nx=1\n");
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/FormulaServer.java", served.getPath(), "" + port).inheritIO().start();
+        try {
+            for (int i = 0; ; i++) {
+                try (Socket socket = new Socket("127.0.0.1", port)) {
+                    break;
+                } catch (Exception notYet) {
+                    if (i > 300) throw notYet;
+                    Thread.sleep(100);
+                }
+            }
+            File folder = new File(tmp.getRoot(), "formeln");
+            MainActivity main = MainActivityTest.start();
+            SettingsActivity settings = FilelistActivityTest.open(main, R.id.action_settings, SettingsActivity.class);
+            settings.etInternet.setText("http://127.0.0.1:" + port);
+            settings.etFolder.setText(folder.getPath() + "/");
+            settings.findViewById(R.id.buttonOk).performClick();
+
+            FilelistActivity list = FilelistActivityTest.open(main, R.id.action_download, FilelistActivity.class);
+            assertEquals(folder + " does not exist", list.textViewDrawer.getText().toString());
+            assertEquals("no files found", list.textViewFiles[0].getText().toString());
+            list.findViewById(R.id.buttonDownload).performClick();
+            await(() -> count(list.textViewFileResult.getText().toString(), "File downloaded.") == 2);
+            String status = list.textViewFileResult.getText().toString();
+            assertTrue(status, status.contains("File list downloaded.\nTrying to download 2 files."));
+            assertEquals(Set.of("ls.php", "a.txt", "b.txt"), FilelistActivityTest.shown(list));
+            assertEquals("a.txt\nb.txt\n", new String(Files.readAllBytes(new File(folder, "ls.php").toPath())));
+
+            // Once ls.php is there, Download fetches only the missing files.
+            assertTrue(new File(folder, "b.txt").delete());
+            list.findViewById(R.id.buttonDownload).performClick();
+            String fetched = "downloadFile: " + new File(folder, "b.txt") + "\nFile downloaded.\n";
+            await(() -> list.textViewFileResult.getText().toString().equals(fetched));
+
+            // Update fetches the list and every file again.
+            FilelistActivityTest.write(new File(served, "a.txt"), "y=x*3\nx=1\n");
+            list.findViewById(R.id.buttonUpdate).performClick();
+            await(() -> count(list.textViewFileResult.getText().toString(), "File downloaded.") == 2);
+            status = list.textViewFileResult.getText().toString();
+            assertTrue(status, status.contains("File list downloaded.\nTrying to download 2 files."));
+            assertEquals("y=x*3\nx=1\n", new String(Files.readAllBytes(new File(folder, "a.txt").toPath())));
+        } finally {
+            server.destroy();
+        }
+    }
+}
