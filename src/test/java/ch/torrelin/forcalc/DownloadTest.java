@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -24,24 +25,38 @@ public class DownloadTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Runs what the download threads post to the main thread until the condition holds. */
+    /**
+     * Runs what the download threads post to the main thread until the condition holds, then once
+     * more after the threads have had time to post their last report.
+     */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            if (condition.getAsBoolean()) {
+                Thread.sleep(300);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
         }
         throw new AssertionError("timed out");
     }
 
-    static int count(String text, String part) {
-        return text.split(part.replace(".", "\\."), -1).length - 1;
+    static final String A = "y=x*2\nx=1\nEN:double\n";
+    static final String B = "y=x+2\nx=1\n";
+
+    static String read(File folder, String name) {
+        try {
+            return new String(Files.readAllBytes(new File(folder, name).toPath()));
+        } catch (IOException missing) {
+            return "";
+        }
     }
 
     @Test
     public void downloadFetchesListAndMissingFilesUpdateFetchesAll() throws Exception {
         File served = tmp.newFolder("served");
-        FilelistActivityTest.write(new File(served, "a.txt"), "y=x*2\nx=1\nEN:double\n");
-        FilelistActivityTest.write(new File(served, "b.txt"), "y=x+2\nx=1\n");
+        FilelistActivityTest.write(new File(served, "a.txt"), A);
+        FilelistActivityTest.write(new File(served, "b.txt"), B);
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -68,11 +83,12 @@ public class DownloadTest {
             assertEquals(folder + " does not exist", list.textViewDrawer.getText().toString());
             assertEquals("no files found", list.textViewFiles[0].getText().toString());
             list.findViewById(R.id.buttonDownload).performClick();
-            await(() -> count(list.textViewFileResult.getText().toString(), "File downloaded.") == 2);
-            String status = list.textViewFileResult.getText().toString();
-            assertTrue(status, status.contains("File list downloaded.\nTrying to download 2 files."));
+            await(() -> read(folder, "a.txt").equals(A) && read(folder, "b.txt").equals(B));
+            assertEquals("a.txt\nb.txt\n", read(folder, "ls.php"));
             assertEquals(Set.of("ls.php", "a.txt", "b.txt"), FilelistActivityTest.shown(list));
-            assertEquals("a.txt\nb.txt\n", new String(Files.readAllBytes(new File(folder, "ls.php").toPath())));
+            // The download threads add to the status as they go, so only the main thread's lines are looked for.
+            String status = list.textViewFileResult.getText().toString();
+            assertTrue(status, status.contains("File list downloaded.") && status.endsWith("File downloaded.\n"));
 
             // Once ls.php is there, Download fetches only the missing files.
             assertTrue(new File(folder, "b.txt").delete());
@@ -81,12 +97,12 @@ public class DownloadTest {
             await(() -> list.textViewFileResult.getText().toString().equals(fetched));
 
             // Update fetches the list and every file again.
-            FilelistActivityTest.write(new File(served, "a.txt"), "y=x*3\nx=1\n");
+            FilelistActivityTest.write(new File(served, "a.txt"), B);
+            FilelistActivityTest.write(new File(served, "b.txt"), A);
             list.findViewById(R.id.buttonUpdate).performClick();
-            await(() -> count(list.textViewFileResult.getText().toString(), "File downloaded.") == 2);
+            await(() -> read(folder, "a.txt").equals(B) && read(folder, "b.txt").equals(A));
             status = list.textViewFileResult.getText().toString();
-            assertTrue(status, status.contains("File list downloaded.\nTrying to download 2 files."));
-            assertEquals("y=x*3\nx=1\n", new String(Files.readAllBytes(new File(folder, "a.txt").toPath())));
+            assertTrue(status, status.contains("File list downloaded.") && status.endsWith("File downloaded.\n"));
         } finally {
             server.destroy();
         }
