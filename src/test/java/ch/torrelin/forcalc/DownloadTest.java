@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -44,12 +42,9 @@ public class DownloadTest {
     static final String A = "y=x*2\nx=1\nEN:double\n";
     static final String B = "y=x+2\nx=1\n";
 
+    /** The file's text, or null where it isn't there. */
     static String read(File folder, String name) {
-        try {
-            return new String(Files.readAllBytes(new File(folder, name).toPath()));
-        } catch (IOException missing) {
-            return "";
-        }
+        return Fil.readFile(new File(folder, name), 0);
     }
 
     @Test
@@ -83,7 +78,7 @@ public class DownloadTest {
             assertEquals(folder + " does not exist", list.textViewDrawer.getText().toString());
             assertEquals("no files found", list.textViewFiles[0].getText().toString());
             list.findViewById(R.id.buttonDownload).performClick();
-            await(() -> read(folder, "a.txt").equals(A) && read(folder, "b.txt").equals(B));
+            await(() -> A.equals(read(folder, "a.txt")) && B.equals(read(folder, "b.txt")));
             assertEquals("a.txt\nb.txt\n", read(folder, "ls.php"));
             assertEquals(Set.of("ls.php", "a.txt", "b.txt"), FilelistActivityTest.shown(list));
             // The download threads add to the status as they go, so only the main thread's lines are looked for.
@@ -100,7 +95,7 @@ public class DownloadTest {
             FilelistActivityTest.write(new File(served, "a.txt"), B);
             FilelistActivityTest.write(new File(served, "b.txt"), A);
             list.findViewById(R.id.buttonUpdate).performClick();
-            await(() -> read(folder, "a.txt").equals(B) && read(folder, "b.txt").equals(A));
+            await(() -> B.equals(read(folder, "a.txt")) && A.equals(read(folder, "b.txt")));
             status = list.textViewFileResult.getText().toString();
             assertTrue(status, status.contains("File list downloaded.") && status.endsWith("File downloaded.\n"));
         } finally {
