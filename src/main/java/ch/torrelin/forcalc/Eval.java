@@ -216,7 +216,7 @@ public class Eval
   Zeichen nach lesen ohne es zu lesen
   ------ */
   static char checknextchar()
-  { s.trim();
+  { s = s.trim();
     return (s.length() >= 1) ? s.charAt(0) : 0;
   }
 
@@ -316,6 +316,7 @@ public class Eval
     
     if (len > 40) len = 40;
     for (i=0;(c1=s.charAt(0))==' ';) s = s.substring(1); // blanks entfernen
+    if (len > s.length()) len = s.length();
     
     // Stringstart festgestellt
     if (isalpha(c1))
@@ -329,7 +330,7 @@ public class Eval
       // Sonderfall Zahlencodierung nrm/int
       if (c1 == 'e')
       { ding[i++] = c1;
-        c1 = s.charAt(i);
+        if (i < len) c1 = s.charAt(i);
         if (c1 == '-' || c1 == '+') ding[i++] = c1;
         for (;i<len && isnum(c1=s.charAt(i));i++) ding[i] = c1;
       }
@@ -426,8 +427,7 @@ public class Eval
           break;
         case '*':
           calc3();
-          // The exponent is read by calc2, so it extends over any following * / % terms: 2*3^2*4
-          // gives 2*3^8.
+          // The exponent binds before the product: 2*3^2*4 gives 2*9*4.
           if (checknextchar() == '^') calcpow();
           x = stack[is-2] * stack[is-1];
           is -= 2;
@@ -465,7 +465,8 @@ public class Eval
   { char op;
     op = nextchar();
     if (op != '^') Fehler.print("unexpected power-operator", op, s);
-    calc2();
+    calc3();
+    if (checknextchar() == '^') calcpow();
     double x = Math.pow(stack[is-2],stack[is-1]);
     is -= 2;
     stack[is++] = x;

@@ -103,7 +103,7 @@ public class Fil
   { String myline;
     String folderkey = Environment.DIRECTORY_DOWNLOADS; // Pfad der Dateieingabe
     File myfolderFile = fileSdKarte(); // Basisordner
-    File path = new File(myfolderFile, folderkey); // Zusammensetzung des Pfades
+    File path = myfolderFile.getName().equals(folderkey)? myfolderFile : new File(myfolderFile, folderkey); // Zusammensetzung des Pfades
     if (!path.exists()) myline = path.toString() + "-Error-dont-exist";
     else
     { myline = path.getAbsolutePath(); }
@@ -123,9 +123,10 @@ public class Fil
       int ibufret = 0;
       try{FileReader inStream = new FileReader(FileDesc);
         ibufret = inStream.read(cbuf);                    // lesen eines Strings
+        inStream.close();
       } catch(FileNotFoundException e){return ret;}
       catch(IOException e){return ret;}
-      ret = new String (cbuf).substring(0,ibufret);
+      ret = new String (cbuf).substring(0,Math.max(ibufret,0));
     }
     return ret;
   }
@@ -138,6 +139,7 @@ public class Fil
     char cbuf[] = new char[(bufsize == 0)? (int) FileDesc.length() : bufsize];
     try{FileReader inStream = new FileReader(FileDesc);
       ibufret = inStream.read(cbuf);                    // lesen eines Strings
+      inStream.close();
     } catch(FileNotFoundException e){return ret;}
     catch(IOException e){return ret;}
     ret = new String (cbuf).substring(0,Math.max(ibufret,0));

@@ -270,10 +270,10 @@ public class FilelistActivity extends Activity implements View.OnClickListener {
 				nbytes=(int)files[iselected].length();
 				String inhalt=Fil.readFile(files[iselected],nbytes);
 				k=inhalt.indexOf('\n');
-				String formel=inhalt.substring(0,k);
+				String formel=inhalt.substring(0,Math.max(k,0));
                 inhalt=inhalt.substring(k+1);
 				k=inhalt.indexOf('\n');
-                String param=inhalt.substring(0,k);
+                String param=inhalt.substring(0,Math.max(k,0));
                 inhalt=inhalt.substring(k+1);
                 if (formel.indexOf('=')>0 && param.indexOf('=')>0) {
                     inhalt=extraktLangText(inhalt);
@@ -393,8 +393,9 @@ public class FilelistActivity extends Activity implements View.OnClickListener {
 		try {
 			char [] ret=new char[nbytes];
 			FileReader freader=new FileReader(myfile);
-			freader.read(ret);
-			return new String(ret);
+			int n=freader.read(ret);
+			freader.close();
+			return new String(ret,0,Math.max(n,0));
 		} catch (FileNotFoundException e) {
 			return null;
 		} catch (IOException e) {
@@ -418,6 +419,7 @@ public class FilelistActivity extends Activity implements View.OnClickListener {
             if (!downloadordner.exists()) {
                 if (!downloadordner.mkdir()) {
                     errorString=getString(R.string.couldnt_create_folder);
+                    inputStream.close();
                     return;
                 }
             }

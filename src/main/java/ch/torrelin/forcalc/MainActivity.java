@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         switch (v.getId()) {
             case R.id.buttonCalc:
-                String eval=etFormula.getText().toString();
+                String eval=etFormula.getText().toString().trim();
                 if (istleer(eval)) {
                     eval=etFormula.getHint().toString();
                 }
@@ -167,10 +167,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 for (int i=0; i<nargs; i++) {
                     if (args[i]!=null && args[i].length()>0) {
                         String [] arg=splitNameFormel(args[i]);
-                        Eval.put(arg[1],arg[0]);
+                        if (arg[0]!=null) Eval.put(arg[1],arg[0]);
                     }
                 }
                 int nresults=Eval.calc();
+                if (nresults>nformeln+1) nresults=nformeln+1; // only the split formulas have names
                 String sresults;
                 sresults="";
                 for (int i=0; i<nresults; i++) {

@@ -134,11 +134,15 @@ public class FilelistActivityTest {
     @Test
     public void okLoadsAFormulaFileWithTheHelpOfTheAppsLanguage() throws Exception {
         write(new File(folder, "notes.txt"), "just\nsome text\n");
+        write(new File(folder, "line.txt"), "y=x");
         write(new File(folder, "quad.txt"), "y=a*x^2\nx=3, a=2\nDE:Hilfe\nEN:Help text\nFR:Aide\n");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         FilelistActivity list = open(main, R.id.action_download, FilelistActivity.class);
         tap(list, "notes.txt");
+        list.findViewById(R.id.buttonOk).performClick();
+        assertEquals("no formula file - not loaded.", list.textViewFileResult.getText().toString());
+        tap(list, "line.txt");
         list.findViewById(R.id.buttonOk).performClick();
         assertEquals("no formula file - not loaded.", list.textViewFileResult.getText().toString());
         assertFalse(list.isFinishing());
@@ -180,7 +184,12 @@ public class FilelistActivityTest {
         assertEquals(Environment.MEDIA_MOUNTED, Fil.getExtStorState(folder));
         assertEquals("abz", Fil.readFile("abz.txt", "f", 3));
         assertEquals("abz.txt", Fil.readFile(new File(sub, "abz.txt"), 0));
+        write(new File(sub, "empty.txt"), "");
+        assertEquals("", Fil.readFile("empty.txt", "f", 3));
         ShadowEnvironment.setExternalStorageState(folder, Environment.MEDIA_UNMOUNTED);
         assertNull(Fil.readFile("abz.txt", "f", 3));
+        File download = tmp.newFolder("Download");
+        FilelistActivity.setMyfolder(download.getPath());
+        assertEquals(download.getPath(), Fil.getDownloadPath());
     }
 }

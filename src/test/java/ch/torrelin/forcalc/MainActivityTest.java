@@ -65,13 +65,16 @@ public class MainActivityTest {
         MainActivity main = start();
         main.etParam2.setText("a=0.5");
         main.etParam3.setText("b=1\nd=5");
-        assertEquals("y=9.30000", calc(main, "bx=b*x\nc=0.3*b\ny=a*x^2+bx+c+d", "x=2"));
+        assertEquals("y=9.30000", calc(main, "bx=b*x\nc=0.3*b\ny=a*x^2+bx+c+d\n", "x=2"));
         assertEquals("bx=2.00000\nc=0.300000", main.tvIntresults.getText().toString());
 
         main.etParam2.setText("");
         main.etParam3.setText("");
         assertEquals("y=10.0000", calc(main, "", ""));
         assertEquals("", main.tvIntresults.getText().toString());
+        // Nine formulas at most are shown, the first eight as intermediate results.
+        assertEquals("i=9.00000", calc(main, "a=1,b=2,c=3,d=4,e1=5,f=6,g=7,h=8,i=9,j=10", "x=1"));
+        assertTrue(main.tvIntresults.getText().toString().endsWith("g=7.00000\nh=8.00000"));
     }
 
     @Test
@@ -80,6 +83,7 @@ public class MainActivityTest {
         assertEquals("y=23.0000", calc(main, "y=sqrt(16)+int(2.7)+ln(e)+log(100)+7%4+2^3+exp(0)+cos(0)+sin(0)"
                 + "+tan(0)+asin(0)+acos(1)+atan(0)+(3>2)+(3<2)+pi-PI-6/3+2*1", "x=1"));
         assertEquals("y=5.00000", calc(main, "y=sqrt(x>1?16:25)+1", "x=2"));
+        assertEquals("y=73.0000", calc(main, "y=2*3 ^2*4 + x", "x=1"));
         assertEquals("y=20.0000", calc(main, "y=(x>1?10:20)", "x=1"));
         assertEquals("z=11.0000", calc(main, "y=(x>1?10:20), z=y+1", "x=2"));
         assertEquals("y=10.0000", main.tvIntresults.getText().toString());
