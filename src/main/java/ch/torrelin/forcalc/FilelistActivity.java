@@ -38,7 +38,7 @@ public class FilelistActivity extends Activity implements View.OnClickListener {
     static int updateflag=1;
     static String stringLastFilename="";
     static String errorString="";
-    static String testString="";
+    static String resultString="";
 
     static public void initMyfolder() {
         if (myfolderFile==null) {
@@ -70,16 +70,16 @@ public class FilelistActivity extends Activity implements View.OnClickListener {
 
         initMyfolder();
 
-		Button buttonScroll = ((Button) this.findViewById(R.id.buttonScroll));
-		buttonScroll.setOnClickListener(this);
-		buttonScroll = ((Button) this.findViewById(R.id.buttonScrollUp));
-		buttonScroll.setOnClickListener(this);
-		buttonScroll = ((Button) this.findViewById(R.id.buttonDownload));
-		buttonScroll.setOnClickListener(this);
-        buttonScroll = ((Button) this.findViewById(R.id.buttonUpdate));
-        buttonScroll.setOnClickListener(this);
-		buttonScroll = ((Button) this.findViewById(R.id.buttonOk));
-		buttonScroll.setOnClickListener(this);
+		Button button = ((Button) this.findViewById(R.id.buttonScroll));
+		button.setOnClickListener(this);
+		button = ((Button) this.findViewById(R.id.buttonScrollUp));
+		button.setOnClickListener(this);
+		button = ((Button) this.findViewById(R.id.buttonDownload));
+		button.setOnClickListener(this);
+        button = ((Button) this.findViewById(R.id.buttonUpdate));
+        button.setOnClickListener(this);
+		button = ((Button) this.findViewById(R.id.buttonOk));
+		button.setOnClickListener(this);
 
 		textViewDrawer=((TextView) this.findViewById(R.id.textViewDrawer));
 		textViewDrawer.setOnClickListener(this);
@@ -130,7 +130,7 @@ public class FilelistActivity extends Activity implements View.OnClickListener {
 		if (muster.length()>0 && muster.charAt(0)=='*') {
 			muster = muster.substring(1);
 		}
-		int vier=muster.length();
+		int musterlen=muster.length();
 
 		int j=0;
         int ncnt=0;
@@ -138,7 +138,7 @@ public class FilelistActivity extends Activity implements View.OnClickListener {
             for (j = 0; j < files.length; j++) {
                 String filename = files[j].getName();
                 int n = filename.length();
-                String ende = n >= vier ? filename.substring(n - vier) : "";
+                String ende = n >= musterlen ? filename.substring(n - musterlen) : "";
                 if (ende.equals(muster)) {
                     if (ncnt < j) {
                         files[ncnt] = files[j];
@@ -232,7 +232,7 @@ public class FilelistActivity extends Activity implements View.OnClickListener {
                 updateflag=1;
 			case R.id.buttonDownload:
                 showFileList();
-                testString="";
+                resultString="";
                 errorString="";
                 File filelist=new File(myfolderFile,"ls.php");
                 if (!filelist.exists() || startflag==1 || updateflag==1) {
@@ -248,14 +248,14 @@ public class FilelistActivity extends Activity implements View.OnClickListener {
                     String [] filenames=readFilenames("ls.php");
 
                     int ncount=downloadFileList(filenames);
-                    if (testString.length()==0) {
+                    if (resultString.length()==0) {
                         String str;
                         if (ncount == 0) {
                             str = getString(R.string.alle_vorhanden);
                         } else {
                             str = String.format(getString(R.string.versuche_n_downloaden), ncount);
                         }
-                        if (testString.length()==0) {
+                        if (resultString.length()==0) {
                             textViewFileResult.setText(str);
                         }
                     }
@@ -428,7 +428,7 @@ public class FilelistActivity extends Activity implements View.OnClickListener {
                 inputStream.close();
                 throw new IOException("invalid file name: " + filename);
             }
-            testString+="downloadFile: " + downloadFile.toString()+"\n";
+            resultString+="downloadFile: " + downloadFile.toString()+"\n";
             OutputStream outputStream=new FileOutputStream(downloadFile);
             byte [] buffer=new byte[8192];    // in 8KB数据块中读入数据
             int count;
@@ -464,20 +464,20 @@ public class FilelistActivity extends Activity implements View.OnClickListener {
 
     private void resultatAnzeige(boolean list) {
         if (errorString.length()>0) {
-            testString+=errorString+"\n";
+            resultString+=errorString+"\n";
         } else if (list) {
-            testString+=getString(R.string.download_listfile_successful);
+            resultString+=getString(R.string.download_listfile_successful);
             String [] filenames=readFilenames("ls.php");
             int ncount=downloadFileList(filenames);
             if (ncount == 0) {
-                testString+=getString(R.string.alle_vorhanden);
+                resultString+=getString(R.string.alle_vorhanden);
             } else {
-                testString+=String.format(getString(R.string.versuche_n_downloaden),ncount);
+                resultString+=String.format(getString(R.string.versuche_n_downloaden),ncount);
             }
         } else {
-            testString+=getString(R.string.download_successful);
+            resultString+=getString(R.string.download_successful);
         }
-        textViewFileResult.setText(testString);
+        textViewFileResult.setText(resultString);
         imax=0;
         istart=0;
         showFileList();
