@@ -163,7 +163,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         sarg=sarg.substring(k+1);
                     }
                 }
-                String [] varnames=new String[nargs];
                 for (int i=0; i<nargs; i++) {
                     if (args[i]!=null && args[i].length()>0) {
                         String [] arg=splitNameFormel(args[i]);
